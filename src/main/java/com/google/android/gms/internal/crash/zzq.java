@@ -1,0 +1,34 @@
+package com.google.android.gms.internal.crash;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.firebase.crash.FirebaseCrash;
+
+import java.util.concurrent.ExecutorService;
+
+import analytics.AnalyticsBridge;
+
+/**
+ * Forwards crash events to the analytics bridge under the "crash" origin, and listens for them
+ * there.
+ */
+public final class zzq {
+  private final AnalyticsBridge zzan;
+
+  public zzq(AnalyticsBridge analytics) {
+    this.zzan = analytics;
+  }
+
+  public final void zza(Context context, ExecutorService executor, FirebaseCrash.a_2 handler) {
+    zzan.registerListener("crash", new zzr(context, executor, handler));
+  }
+
+  public final void zza(boolean isFatal, long timestamp) {
+    Bundle parameters = new Bundle();
+    // Stored as 1 or 0 rather than a boolean.
+    parameters.putInt("fatal", isFatal ? 1 : 0);
+    parameters.putLong("timestamp", timestamp);
+    zzan.logEvent("crash", "_ae", parameters);
+  }
+}
