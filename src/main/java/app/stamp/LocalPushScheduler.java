@@ -154,7 +154,7 @@ public class LocalPushScheduler {
             return;
         }
 
-        final long INTERVAL_COUNT = com.google.firebase.remoteconfig.a_2.j().l("notification_interval");
+        final long INTERVAL_COUNT = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("notification_interval");
         // Below the remote "notification_interval", status n waits n+1 days after the push start
         // time.
         if (status < INTERVAL_COUNT) {

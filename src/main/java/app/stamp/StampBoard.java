@@ -1,6 +1,6 @@
 package app.stamp;
 
-import app.util.RandomUtil;
+import util.RandomUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;

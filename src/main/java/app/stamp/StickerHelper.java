@@ -28,7 +28,7 @@ import java.io.IOException;
 import util.AlarmScheduler;
 import util.AlertDialogBuilder;
 import util.PermissionUtils;
-import util.RewardedAd;
+import util.RewardedAdLoader;
 
 import org.garvivo.android.kuronekoksticker.R;
 import org.garvivo.android.kuronekoksticker.receiver.KStickerAlarmReceiver;
@@ -233,7 +233,7 @@ public class StickerHelper {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RewardedAd.getInstance().show(act, new OnUserEarnedRewardListener() {
+                RewardedAdLoader.getInstance().show(act, new OnUserEarnedRewardListener() {
                     @Override
                     public void onUserEarnedReward(RewardItem rewardItem) {
                         // The bookmark is unlocked only when the reward is really earned, not when
@@ -253,7 +253,7 @@ public class StickerHelper {
             }
         });
 
-        RewardedAd.AdLoadListener listener = new RewardedAd.AdLoadListener() {
+        RewardedAdLoader.AdLoadListener listener = new RewardedAdLoader.AdLoadListener() {
 
             @Override
             public void onAdLoaded() {
@@ -268,7 +268,7 @@ public class StickerHelper {
                 // リワードがリードできなかった
             }
         };
-        RewardedAd.getInstance().load(act, listener);
+        RewardedAdLoader.getInstance().loadAd(act, listener);
 
         // Only the close button dismisses the dialog.
         dialog.setCanceledOnTouchOutside(false);

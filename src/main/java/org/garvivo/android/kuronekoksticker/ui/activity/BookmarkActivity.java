@@ -16,7 +16,7 @@ import app.stamp.AppPreferences;
 import app.stamp.StampBoard;
 import app.stamp.StickerHelper;
 
-import util.AdBanner;
+import util.BannerAd;
 import util.RandomUtil;
 
 import java.util.List;
@@ -34,7 +34,7 @@ public class BookmarkActivity extends Activity {
     private RecyclerView recyclerView;
 
     private void initAds() {
-        AdBanner adBanner = new AdBanner(this);
+        BannerAd adBanner = new BannerAd(this);
         adBanner.load();
     }
 

@@ -18,7 +18,7 @@ import app.stamp.AppPreferences;
 import app.stamp.StampBoard;
 import app.stamp.StickerHelper;
 
-import util.AdBanner;
+import util.BannerAd;
 import util.RandomUtil;
 
 import java.util.List;
@@ -36,7 +36,7 @@ public class CompleteRateActivity extends Activity {
     private RecyclerView recyclerView;
 
     private void initAds() {
-        AdBanner adBanner = new AdBanner(this);
+        BannerAd adBanner = new BannerAd(this);
         adBanner.load();
     }
 

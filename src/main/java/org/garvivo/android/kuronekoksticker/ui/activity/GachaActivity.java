@@ -24,7 +24,7 @@ import util.AlertDialogBuilder;
 import util.Analytics;
 import util.BannerAd;
 import util.RandomUtil;
-import util.RewardedAd;
+import util.RewardedAdLoader;
 
 import org.garvivo.android.kuronekoksticker.R;
 import org.garvivo.android.kuronekoksticker.ui.view.GachaAnimImageView;
@@ -39,7 +39,7 @@ public class GachaActivity extends Activity {
         final BannerAd bannerAd = new BannerAd(this);
 
         bannerAd.load();
-        bannerAd.show(parent);
+        bannerAd.attach(parent);
     }
 
     private void showMissResult() {
@@ -73,7 +73,7 @@ public class GachaActivity extends Activity {
             buttonOneMoreStamp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    RewardedAd.getInstance().show(GachaActivity.this,
+                    RewardedAdLoader.getInstance().show(GachaActivity.this,
                         new OnUserEarnedRewardListener() {
                             @Override
                             public void onUserEarnedReward(RewardItem rewardItem) {
@@ -91,7 +91,7 @@ public class GachaActivity extends Activity {
                                 final View dialogLayout = layoutInflater.inflate(R.layout.dialog_got_one_more_stamp, null);
 
                                 final AlertDialogBuilder dialog = new AlertDialogBuilder(GachaActivity.this);
-                                dialog.setView(dialogLayout);
+                                dialog.setCustomView(dialogLayout);
 
                                 ImageView ImageStamp = (ImageView) dialogLayout.findViewById(R.id.ImageStamp);
                                 ImageStamp.setImageResource(StampBoard.stampResourceIds[cell.row][cell.column]);
@@ -120,8 +120,8 @@ public class GachaActivity extends Activity {
 
             // The button becomes styled and clickable only after an ad has loaded; on failure it
             // is left as is.
-            RewardedAd.AdLoadListener listener =
-                    new RewardedAd.AdLoadListener() {
+            RewardedAdLoader.AdLoadListener listener =
+                    new RewardedAdLoader.AdLoadListener() {
                         @Override
                         public void onAdLoaded() {
                             buttonOneMoreStamp.setBackgroundResource(R.drawable.btn_normal_invert_selector);
@@ -129,12 +129,12 @@ public class GachaActivity extends Activity {
                         }
 
                         @Override
-                        public void onAdFailed() {
+                        public void onAdFailedToLoad() {
 
                         }
                     };
-            RewardedAd rewardedAdManager = RewardedAd.getInstance();
-            rewardedAdManager.load(this, listener);
+            RewardedAdLoader rewardedAdManager = RewardedAdLoader.getInstance();
+            rewardedAdManager.loadAd(this, listener);
         }
     }
 
@@ -264,8 +264,8 @@ public class GachaActivity extends Activity {
 
                 // load rewarded ad for one more stamp
                 buttonOneMoreStamp.setClickable(false);
-                RewardedAd.AdLoadListener listener =
-                        new RewardedAd.AdLoadListener() {
+                RewardedAdLoader.AdLoadListener listener =
+                        new RewardedAdLoader.AdLoadListener() {
                             @Override
                             public void onAdLoaded() {
                                 buttonOneMoreStamp.setBackgroundResource(R.drawable.btn_normal_invert_selector);
@@ -273,12 +273,12 @@ public class GachaActivity extends Activity {
                             }
 
                             @Override
-                            public void onAdFailed() {
+                            public void onAdFailedToLoad() {
 
                             }
                         };
-                RewardedAd rewardedAdManager = RewardedAd.getInstance();
-                rewardedAdManager.load(GachaActivity.this, listener);
+                RewardedAdLoader rewardedAdManager = RewardedAdLoader.getInstance();
+                rewardedAdManager.loadAd(GachaActivity.this, listener);
             }
 
         });

@@ -21,12 +21,12 @@ import app.stamp.StarRefill;
 import app.stamp.StickerHelper;
 import app.stamp.UpgradeNotifier;
 
-import common.AlertDialogBuilder;
-import common.Analytics;
-import common.AdBanner;
-import common.DelayedTask;
-import common.RandomUtil;
-import common.RewardedAdLoader;
+import util.AlertDialogBuilder;
+import util.Analytics;
+import util.BannerAd;
+import util.DelayedTask;
+import util.RandomUtil;
+import util.RewardedAdLoader;
 
 import java.util.List;
 
@@ -339,8 +339,8 @@ public class MainActivity extends BaseStampActivity {
             }
         });
 
-        AdBanner bannerAd = new AdBanner(this);
-        bannerAd.attachTo(contentView);
+        BannerAd bannerAd = new BannerAd(this);
+        bannerAd.attach(contentView);
 
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -415,7 +415,7 @@ public class MainActivity extends BaseStampActivity {
     protected void initAds() {
         super.initAds();
 
-        AdBanner bannerAd = new AdBanner(this);
+        BannerAd bannerAd = new BannerAd(this);
         bannerAd.load();
 
     }

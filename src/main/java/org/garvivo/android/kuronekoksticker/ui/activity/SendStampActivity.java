@@ -16,9 +16,9 @@ import app.stamp.AppPreferences;
 import app.stamp.StampBoard;
 import app.stamp.StickerHelper;
 
-import common.Analytics;
-import common.BannerAd;
-import common.RandomUtil;
+import util.Analytics;
+import util.BannerAd;
+import util.RandomUtil;
 
 import java.util.List;
 
@@ -103,7 +103,7 @@ public class SendStampActivity extends Activity {
                 StickerHelper.shareImageToApp(SendStampActivity.this, bitmap, fileName, null);
                 // History is recorded only after the share call returns.
                 StampBoard.getInstance().recordHistory(sharedCell.row, sharedCell.column);
-                Analytics.getInstance().trackEvent("button", "send_other");
+                Analytics.getInstance().logEvent("button", "send_other");
             }
         });
 
@@ -117,7 +117,7 @@ public class SendStampActivity extends Activity {
                 String fileName = StampBoard.stampResourceIds[sharedCell.row][sharedCell.column] + ".png";
                 StickerHelper.shareImageToApp(SendStampActivity.this, bitmap, fileName, "com.kakao.talk");
                 StampBoard.getInstance().recordHistory(sharedCell.row, sharedCell.column);
-                Analytics.getInstance().trackEvent("button", "send_line");
+                Analytics.getInstance().logEvent("button", "send_line");
             }
         });
 

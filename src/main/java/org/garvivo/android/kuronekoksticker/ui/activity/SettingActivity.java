@@ -14,8 +14,8 @@ import app.stamp.AppPreferences;
 import app.stamp.NotificationPermission;
 import app.stamp.StickerHelper;
 
-import common.Analytics;
-import common.RandomUtil;
+import util.Analytics;
+import util.RandomUtil;
 
 import org.garvivo.android.kuronekoksticker.R;
 
@@ -57,10 +57,10 @@ public class SettingActivity extends Activity {
                 AppPreferences.getInstance().setGachaNotificationEnabled(isChecked);
                 if (isChecked) {
                     StickerHelper.scheduleGachaRecovery(getApplicationContext());
-                    Analytics.getInstance().trackEvent("button", "gacha_notification_on");
+                    Analytics.getInstance().logEvent("button", "gacha_notification_on");
                 } else {
                     StickerHelper.scheduleGachaNotification(getApplicationContext());
-                    Analytics.getInstance().trackEvent("button", "gacha_notification_off");
+                    Analytics.getInstance().logEvent("button", "gacha_notification_off");
                 }
             }
         });
@@ -88,7 +88,7 @@ public class SettingActivity extends Activity {
                     attentionImageView.setVisibility(View.GONE);
                     AppPreferences.getInstance().setReviewTapped(true);
                 }
-                Analytics.getInstance().trackEvent("button", "info_review");
+                Analytics.getInstance().logEvent("button", "info_review");
             }
         });
 
@@ -106,7 +106,7 @@ public class SettingActivity extends Activity {
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
-                Analytics.getInstance().trackEvent("button", "info_share");
+                Analytics.getInstance().logEvent("button", "info_share");
             }
         });
 

@@ -1,0 +1,25 @@
+package constraints;
+
+import android.content.Context;
+
+import executor.TaskExecutor;
+import model.WorkSpec;
+
+/**
+ * Met while a network is connected.
+ */
+public class NetworkConnectedCheck extends NetworkCheck {
+    public NetworkConnectedCheck(Context context, TaskExecutor taskExecutor) {
+        super(context, taskExecutor);
+    }
+
+    @Override
+    boolean hasConstraint(WorkSpec workSpec) {
+        return workSpec.requiredNetworkType == WorkSpec.NetworkType.CONNECTED;
+    }
+
+    @Override
+    boolean isStateConstrained(NetworkState state) {
+        return !state.connected;
+    }
+}

@@ -1,0 +1,25 @@
+package constraints;
+
+import android.content.Context;
+
+import executor.TaskExecutor;
+import model.WorkSpec;
+
+/**
+ * Met while a metered network is connected.
+ */
+public class NetworkMeteredCheck extends NetworkCheck {
+    public NetworkMeteredCheck(Context context, TaskExecutor taskExecutor) {
+        super(context, taskExecutor);
+    }
+
+    @Override
+    boolean hasConstraint(WorkSpec workSpec) {
+        return workSpec.requiredNetworkType == WorkSpec.NetworkType.METERED;
+    }
+
+    @Override
+    boolean isStateConstrained(NetworkState state) {
+        return !state.connected || !state.metered;
+    }
+}

@@ -1,0 +1,10 @@
+package experiment;
+
+/**
+ * An experiment can't be read or set.
+ */
+public class ExperimentException extends Exception {
+    public ExperimentException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,22 @@
+package util;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs a callback on the main thread after a delay.
+ */
+public class DelayedTask {
+    public interface DelayedTaskCallback {
+        void run();
+    }
+
+    public static void postDelayed(final DelayedTaskCallback callback, long delayMillis) {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                callback.run();
+            }
+        }, delayMillis);
+    }
+}
