@@ -31,4 +31,9 @@ aapt package -f -m --auto-add-overlay ${extra:+--extra-packages "$extra"} \
     -M src/main/AndroidManifest.xml -S src/main/res "${resArgs[@]}" \
     -I "$FRAMEWORK" -J "$T/generated-sources/aapt" -F "$T/resources.ap_"
 
-echo "android_resource_apk=$(pwd)/$T/resources.ap_" > "$T/test-classes/com/android/tools/test_config.properties"
+# Robolectric reads the compiled resources from the apk, and the receivers to register from the
+# manifest.
+cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
+android_resource_apk=$(pwd)/$T/resources.ap_
+android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
+EOF

@@ -2,16 +2,15 @@ package constraints;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.BatteryManager;
 
 import executor.TaskExecutor;
 import model.WorkSpec;
 
 /**
- * Met while the battery is charging or full, as the sticky battery broadcast tells.
+ * Met while the battery is charging or full.
  */
-public class BatteryChargingCheck extends ConstraintCheck<Boolean> {
+public class BatteryChargingCheck extends BatteryCheck {
     public BatteryChargingCheck(Context context, TaskExecutor taskExecutor) {
         super(context, taskExecutor);
     }
@@ -22,21 +21,8 @@ public class BatteryChargingCheck extends ConstraintCheck<Boolean> {
     }
 
     @Override
-    boolean isStateConstrained(Boolean state) {
-        return !state;
-    }
-
-    @Override
-    IntentFilter getIntentFilter() {
-        return new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-    }
-
-    @Override
-    Boolean readState(Intent intent) {
-        if (intent == null) {
-            return null;
-        }
-        int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
+    boolean isMet(Intent batteryChanged) {
+        int status = batteryChanged.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
         return status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
     }
 }
