@@ -28,8 +28,7 @@ public class NotificationPermission {
      * Opens the app's notification settings in a new task, so any context may call it.
      */
     public static void requestNotificationPermission(Context context) {
-        Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-        intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
+        Intent intent = notificationSettingsIntent(context);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
@@ -67,8 +66,12 @@ public class NotificationPermission {
     }
 
     public static void openNotificationSettings(Activity activity, int requestCode) {
+        activity.startActivityForResult(notificationSettingsIntent(activity), requestCode);
+    }
+
+    private static Intent notificationSettingsIntent(Context context) {
         Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-        intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
-        activity.startActivityForResult(intent, requestCode);
+        intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
+        return intent;
     }
 }
