@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Build step (run by Maven in generate-sources): unpacks the .aar dependencies that Maven copied
-# into target/aars, compiles the app's resources with Debian's aapt into target/resources.ap_ and
-# R.java, and tells Robolectric where the compiled resources are.
+# Run by Maven: unpacks the .aar dependencies, compiles the resources with Debian's aapt and tells
+# Robolectric where they are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
@@ -31,8 +30,7 @@ aapt package -f -m --auto-add-overlay ${extra:+--extra-packages "$extra"} \
     -M src/main/AndroidManifest.xml -S src/main/res "${resArgs[@]}" \
     -I "$FRAMEWORK" -J "$T/generated-sources/aapt" -F "$T/resources.ap_"
 
-# Robolectric reads the compiled resources from the apk, and the receivers to register from the
-# manifest.
+# Robolectric registers the receivers that the manifest names.
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$(pwd)/$T/resources.ap_
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml

@@ -1,8 +1,5 @@
 package components;
 
-/**
- * A type that a component needs from the lookup that it is made from.
- */
 public class ComponentDependency {
     private final Class<?> type;
 
@@ -10,9 +7,6 @@ public class ComponentDependency {
         this.type = type;
     }
 
-    /**
-     * A dependency on every registered component of the type.
-     */
     public static ComponentDependency setOf(Class<?> type) {
         return new ComponentDependency(type);
     }

@@ -45,9 +45,6 @@ public class ComponentSpec<T> {
         return new Builder<>();
     }
 
-    /**
-     * Makes the component; its factory may take from the lookup only the types it declared.
-     */
     public T create(final ComponentLookup lookup) {
         return factory.create(new ComponentLookup() {
             @Override

@@ -7,9 +7,6 @@ import android.os.BatteryManager;
 import executor.TaskExecutor;
 import model.WorkSpec;
 
-/**
- * Met while the battery is charging or full.
- */
 public class BatteryChargingCheck extends BatteryCheck {
     public BatteryChargingCheck(Context context, TaskExecutor taskExecutor) {
         super(context, taskExecutor);

@@ -6,17 +6,11 @@ import android.content.IntentFilter;
 
 import executor.TaskExecutor;
 
-/**
- * A check on the battery, met while the sticky battery broadcast says so.
- */
 abstract class BatteryCheck extends ConstraintCheck<Boolean> {
     BatteryCheck(Context context, TaskExecutor taskExecutor) {
         super(context, taskExecutor);
     }
 
-    /**
-     * Whether the battery state in the broadcast meets the constraint.
-     */
     abstract boolean isMet(Intent batteryChanged);
 
     @Override

@@ -7,9 +7,6 @@ import android.os.BatteryManager;
 import executor.TaskExecutor;
 import model.WorkSpec;
 
-/**
- * Met while the battery is above 15 percent or plugged in.
- */
 public class BatteryNotLowCheck extends BatteryCheck {
     private static final int LOW_PERCENT = 15;
 

@@ -40,19 +40,10 @@ public abstract class ConstraintCheck<T> {
         this.taskExecutor = taskExecutor;
     }
 
-    /**
-     * Whether the work spec needs this check's constraint.
-     */
     abstract boolean hasConstraint(WorkSpec workSpec);
 
-    /**
-     * Whether the device state keeps the constraint from being met.
-     */
     abstract boolean isStateConstrained(T state);
 
-    /**
-     * The broadcasts that tell of a change of the state.
-     */
     abstract IntentFilter getIntentFilter();
 
     /**
@@ -67,10 +58,6 @@ public abstract class ConstraintCheck<T> {
         }
     }
 
-    /**
-     * Tracks the given specs that need this constraint in place of the earlier ones, and the device
-     * state only while there are some.
-     */
     public void replace(Iterable<WorkSpec> workSpecs) {
         matchingWorkSpecIds.clear();
         for (WorkSpec workSpec : workSpecs) {
@@ -92,9 +79,6 @@ public abstract class ConstraintCheck<T> {
         stopTracking();
     }
 
-    /**
-     * True when the spec needs this constraint and the known device state does not meet it.
-     */
     public boolean isConstrained(String workSpecId) {
         return currentState != null && isStateConstrained(currentState) && matchingWorkSpecIds.contains(workSpecId);
     }
@@ -116,9 +100,6 @@ public abstract class ConstraintCheck<T> {
         });
     }
 
-    /**
-     * An unknown state counts as not met.
-     */
     private void updateListener() {
         if (matchingWorkSpecIds.isEmpty() || listener == null) {
             return;

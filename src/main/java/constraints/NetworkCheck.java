@@ -8,10 +8,6 @@ import android.net.NetworkInfo;
 
 import executor.TaskExecutor;
 
-/**
- * A check on the active network, read from the connectivity service on each connectivity
- * broadcast.
- */
 abstract class NetworkCheck extends ConstraintCheck<NetworkCheck.NetworkState> {
     static final class NetworkState {
         final boolean connected;

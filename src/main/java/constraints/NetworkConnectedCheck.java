@@ -5,9 +5,6 @@ import android.content.Context;
 import executor.TaskExecutor;
 import model.WorkSpec;
 
-/**
- * Met while a network is connected.
- */
 public class NetworkConnectedCheck extends NetworkCheck {
     public NetworkConnectedCheck(Context context, TaskExecutor taskExecutor) {
         super(context, taskExecutor);

@@ -5,9 +5,6 @@ import android.content.Context;
 import executor.TaskExecutor;
 import model.WorkSpec;
 
-/**
- * Met while a metered network is connected.
- */
 public class NetworkMeteredCheck extends NetworkCheck {
     public NetworkMeteredCheck(Context context, TaskExecutor taskExecutor) {
         super(context, taskExecutor);

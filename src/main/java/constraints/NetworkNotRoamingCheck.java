@@ -5,9 +5,6 @@ import android.content.Context;
 import executor.TaskExecutor;
 import model.WorkSpec;
 
-/**
- * Met while a network is connected and not roaming.
- */
 public class NetworkNotRoamingCheck extends NetworkCheck {
     public NetworkNotRoamingCheck(Context context, TaskExecutor taskExecutor) {
         super(context, taskExecutor);

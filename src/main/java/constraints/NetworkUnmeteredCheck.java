@@ -5,9 +5,6 @@ import android.content.Context;
 import executor.TaskExecutor;
 import model.WorkSpec;
 
-/**
- * Met while an unmetered network is connected.
- */
 public class NetworkUnmeteredCheck extends NetworkCheck {
     public NetworkUnmeteredCheck(Context context, TaskExecutor taskExecutor) {
         super(context, taskExecutor);

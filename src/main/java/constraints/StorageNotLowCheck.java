@@ -7,9 +7,6 @@ import android.content.IntentFilter;
 import executor.TaskExecutor;
 import model.WorkSpec;
 
-/**
- * Met unless the last storage broadcast said that storage is low.
- */
 public class StorageNotLowCheck extends ConstraintCheck<Boolean> {
     public StorageNotLowCheck(Context context, TaskExecutor taskExecutor) {
         super(context, taskExecutor);

@@ -4,9 +4,6 @@ import java.util.Map;
 
 import analytics.AnalyticsClient;
 
-/**
- * One experiment and the variant that this app is in.
- */
 public class Experiment {
     private static final String EXPERIMENT_ID_KEY = "experimentId";
     private static final String VARIANT_ID_KEY = "variantId";
@@ -19,9 +16,6 @@ public class Experiment {
         this.variantId = variantId;
     }
 
-    /**
-     * Reads an experiment from its "experimentId" and "variantId" entries.
-     */
     public static Experiment fromMap(Map<String, String> map) throws ExperimentException {
         String experimentId = map.get(EXPERIMENT_ID_KEY);
         String variantId = map.get(VARIANT_ID_KEY);
@@ -35,9 +29,6 @@ public class Experiment {
         return experimentId;
     }
 
-    /**
-     * The user property named after the experiment, whose value is the variant.
-     */
     public AnalyticsClient.ConditionalUserProperty toConditionalUserProperty(String origin) {
         AnalyticsClient.ConditionalUserProperty property = new AnalyticsClient.ConditionalUserProperty();
         property.origin = origin;

@@ -1,8 +1,5 @@
 package model;
 
-/**
- * A piece of work and the constraints that it waits for.
- */
 public class WorkSpec {
     public enum NetworkType {
         NOT_REQUIRED, CONNECTED, UNMETERED, NOT_ROAMING, METERED

@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 
-/**
- * A dialog that shows one custom view.
- */
 public class AlertDialogBuilder {
     private final AlertDialog dialog;
 

@@ -20,17 +20,10 @@ public class BannerAd {
         this.activity = activity;
     }
 
-    /**
-     * Puts the banner into the activity's ad_container.
-     */
     public void load() {
         attach(activity.findViewById(R.id.ad_container));
     }
 
-    /**
-     * Puts the banner into the ad_container in the given view, or the given view itself when it is
-     * that container, in place of any banner already there.
-     */
     public void attach(View view) {
         ViewGroup container = (ViewGroup) view.findViewById(R.id.ad_container);
         TextView banner = new TextView(activity);

@@ -3,9 +3,6 @@ package util;
 import android.os.Handler;
 import android.os.Looper;
 
-/**
- * Runs a callback on the main thread after a delay.
- */
 public class DelayedTask {
     public interface DelayedTaskCallback {
         void run();

@@ -7,9 +7,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 
-/**
- * Runtime permission checks and requests.
- */
 public class PermissionUtils {
     public static boolean hasPermission(Context context, String permission) {
         return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
@@ -23,10 +20,6 @@ public class PermissionUtils {
         return activity.shouldShowRequestPermissionRationale(permission);
     }
 
-    /**
-     * Opens the app's page in the system settings, where a permission that is no longer asked for
-     * can still be granted.
-     */
     public static void openAppSettings(Activity activity) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.fromParts("package", activity.getPackageName(), null));

@@ -27,10 +27,6 @@ public class RandomUtil {
         activity.getWindow().setStatusBarColor(activity.getColor(colorRes));
     }
 
-    /**
-     * Opens the package's page in the store app, or on the store's web site when no store app is
-     * installed.
-     */
     public static void openPlayStore(Activity activity, String packageName) {
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));

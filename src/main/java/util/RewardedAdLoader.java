@@ -18,9 +18,6 @@ public class RewardedAdLoader {
         void onAdFailedToLoad();
     }
 
-    /**
-     * Three hours between reward videos, as MainActivity's reward state counts them.
-     */
     private static final long REWARD_VIDEO_INTERVAL = 3 * 60 * 60 * 1000L;
     private static RewardedAdLoader instance = new RewardedAdLoader();
     private boolean loaded;
@@ -35,9 +32,6 @@ public class RewardedAdLoader {
         listener.onAdLoaded();
     }
 
-    /**
-     * Loads once three hours have passed since the last reward video.
-     */
     public void loadAdDelayed(final Activity activity, final AdLoadListener listener) {
         long elapsed = Math.abs(System.currentTimeMillis() - AppPreferences.getInstance().getLastRewardVideoTime());
         DelayedTask.postDelayed(new DelayedTask.DelayedTaskCallback() {
@@ -48,9 +42,6 @@ public class RewardedAdLoader {
         }, Math.max(0, REWARD_VIDEO_INTERVAL - elapsed));
     }
 
-    /**
-     * Shows the loaded ad, which is used up by it; nothing happens while no ad is loaded.
-     */
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
         if (loaded) {
             loaded = false;

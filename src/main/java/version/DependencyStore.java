@@ -4,9 +4,6 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-/**
- * The process-wide list of the libraries that the registered ones depend on, in the order added.
- */
 public class DependencyStore {
     private static final DependencyStore instance = new DependencyStore();
     private final Set<LibraryInfo> dependencies = new LinkedHashSet<>();

@@ -1,8 +1,5 @@
 package version;
 
-/**
- * A library's name and version.
- */
 public class LibraryInfo {
     private final String name;
     private final String version;

@@ -1,8 +1,5 @@
 package version;
 
-/**
- * Tells the versions of the libraries in use.
- */
 public interface VersionProvider {
     String getVersion();
 }

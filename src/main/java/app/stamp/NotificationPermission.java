@@ -12,10 +12,6 @@ import android.provider.Settings;
 
 import util.PermissionUtils;
 
-/**
- * Checks and asks for what the app's notifications need: the notification permission, notifications
- * left on in the settings, and exact alarms.
- */
 public class NotificationPermission {
     private static final int REQUEST_CODE_NOTIFICATION = 200;
 
@@ -24,9 +20,6 @@ public class NotificationPermission {
                 || PermissionUtils.hasPermission(context, Manifest.permission.POST_NOTIFICATIONS);
     }
 
-    /**
-     * Opens the app's notification settings in a new task, so any context may call it.
-     */
     public static void requestNotificationPermission(Context context) {
         Intent intent = notificationSettingsIntent(context);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -38,9 +31,6 @@ public class NotificationPermission {
                 || context.getSystemService(AlarmManager.class).canScheduleExactAlarms();
     }
 
-    /**
-     * Opens the system screen for exact alarms in a new task, so any context may call it.
-     */
     public static void requestAlarmPermission(Context context) {
         Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                 Uri.parse("package:" + context.getPackageName()));
@@ -48,9 +38,6 @@ public class NotificationPermission {
         context.startActivity(intent);
     }
 
-    /**
-     * Asks for the notification permission where the platform has one and it is not granted yet.
-     */
     public static void requestPermission(Activity activity) {
         if (!hasNotificationPermission(activity)) {
             PermissionUtils.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_CODE_NOTIFICATION);

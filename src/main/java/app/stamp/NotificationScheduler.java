@@ -14,9 +14,6 @@ import java.util.List;
 import org.garvivo.android.kuronekoksticker.R;
 import org.garvivo.android.kuronekoksticker.ui.activity.MainActivity;
 
-/**
- * Sets up the app's notification channel and posts the local push notifications.
- */
 public class NotificationScheduler {
     public static final String CHANNEL_ID = "kuroneko_sticker";
     private static final int LOCAL_PUSH_NOTIFICATION_ID = 1;
@@ -30,10 +27,6 @@ public class NotificationScheduler {
         }
     }
 
-    /**
-     * Posts a notification at once that shows the given stamps and, tapped, opens MainActivity with
-     * the action. The push with the dialog action grants all four stamps, the others a single one.
-     */
     public static void scheduleNotification(Context context, String action, int titleResId, int textResId,
                                             List<Integer> drawables, boolean useDialogAction) {
         Intent intent = new Intent(context, MainActivity.class);
@@ -57,9 +50,6 @@ public class NotificationScheduler {
         context.getSystemService(NotificationManager.class).notify(LOCAL_PUSH_NOTIFICATION_ID, notification);
     }
 
-    /**
-     * A builder on the app's channel that closes its notification when tapped.
-     */
     public static Notification.Builder newBuilder(Context context) {
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);

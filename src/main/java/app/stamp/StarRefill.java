@@ -11,9 +11,6 @@ import org.garvivo.android.kuronekoksticker.R;
  * Refills the gacha stars, one every five minutes up to five, and plays the gacha sound.
  */
 public class StarRefill {
-    /**
-     * Five minutes a star, the rule StickerHelper.scheduleGachaRecovery counts with.
-     */
     private static final long REFILL_INTERVAL = 300000L;
     private static final int MAX_STARS = 5;
     private static StarRefill instance = new StarRefill();
@@ -34,10 +31,6 @@ public class StarRefill {
         return instance;
     }
 
-    /**
-     * Starts the refill, counting the stars due for the time since the last refill, also while the
-     * app was away, and loads the gacha sound.
-     */
     public void start(Context context) {
         if (handler == null) {
             handler = new Handler(Looper.getMainLooper());

@@ -19,9 +19,8 @@ import java.io.FileOutputStream;
 import org.garvivo.android.kuronekoksticker.ui.activity.MainActivity;
 
 /**
- * The start command of the README (not part of the test suite): Robolectric creates the
- * Application, then MainActivity is started from the launcher intent, as Android's launcher does,
- * and the main screen is saved to target/main-screen.png.
+ * The README's start command (not in the suite): MainActivity from the launcher intent, saved to
+ * target/main-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -2,8 +2,8 @@ package org.garvivo.android.kuronekoksticker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -27,16 +27,13 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import analytics.AnalyticsBridge;
 import analytics.AnalyticsClient;
 import com.google.android.gms.internal.crash.zzq;
-import com.google.firebase.crash.FirebaseCrash;
 import components.ComponentLookup;
 import experiment.ExperimentException;
 import experiment.ExperimentUpdater;
-import executor.TaskExecutor;
 import model.WorkSpec;
 import version.DependencyStore;
 import version.LibraryInfo;
@@ -47,11 +44,11 @@ import workmanager.WorkConstraintsTracker;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
+    private final List<String> events = new ArrayList<>();
 
     /** An analytics client that keeps its properties in order, with a limit of three. */
-    private static class FakeClient implements AnalyticsClient {
+    private class FakeClient implements AnalyticsClient {
         final List<ConditionalUserProperty> properties = new ArrayList<>();
-        final List<String> cleared = new ArrayList<>();
 
         FakeClient(String... names) {
             for (String name : names) {
@@ -78,16 +75,16 @@ public class LibraryTest {
 
         @Override
         public void clearConditionalUserProperty(String name, String clearEventName, Bundle clearEventParams) {
-            cleared.add(name);
+            events.add(name);
             properties.removeIf(p -> p.name.equals(name));
         }
 
-        List<String> names() {
-            List<String> names = new ArrayList<>();
+        String names() {
+            StringBuilder names = new StringBuilder();
             for (ConditionalUserProperty property : properties) {
-                names.add(property.name);
+                names.append(property.name);
             }
-            return names;
+            return names.toString();
         }
     }
 
@@ -100,40 +97,32 @@ public class LibraryTest {
 
     @Test
     public void crashEventsAreLoggedUnderCrashAndHandedToTheHandlerOnTheExecutor() throws Exception {
-        final List<Object[]> logged = new ArrayList<>();
-        final AtomicReference<AnalyticsBridge.EventListener> listener = new AtomicReference<>();
-        AnalyticsBridge bridge = new AnalyticsBridge() {
+        final List<AnalyticsBridge.EventListener> listener = new ArrayList<>();
+        final List<Bundle> logged = new ArrayList<>();
+        zzq crash = new zzq(new AnalyticsBridge() {
             @Override
             public void registerListener(String origin, EventListener eventListener) {
-                assertEquals("crash", origin);
-                listener.set(eventListener);
+                events.add(origin);
+                listener.add(eventListener);
             }
 
             @Override
             public void logEvent(String origin, String name, Bundle params) {
-                logged.add(new Object[]{origin, name, params});
-            }
-        };
-        zzq crash = new zzq(bridge);
-        crash.zza(true, 1234L);
-        assertEquals("crash", logged.get(0)[0]);
-        assertEquals("_ae", logged.get(0)[1]);
-        assertEquals(1, ((Bundle) logged.get(0)[2]).getInt("fatal"));
-        assertEquals(1234L, ((Bundle) logged.get(0)[2]).getLong("timestamp"));
-
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        final List<String> handled = Collections.synchronizedList(new ArrayList<String>());
-        crash.zza(RuntimeEnvironment.getApplication(), executor, new FirebaseCrash.a_2() {
-            @Override
-            public void a(String name, Bundle params) {
-                handled.add(name + "@" + Thread.currentThread().getName());
+                events.add(origin + " " + name);
+                logged.add(params);
             }
         });
-        listener.get().onEvent("_ae", new Bundle());
+        crash.zza(true, 1234L);
+        assertEquals(1, logged.get(0).getInt("fatal"));
+        assertEquals(1234L, logged.get(0).getLong("timestamp"));
+
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        crash.zza(RuntimeEnvironment.getApplication(), executor,
+                (name, params) -> events.add(name + "@" + Thread.currentThread().getName().startsWith("pool-")));
+        listener.get(0).onEvent("_ae", new Bundle());
         executor.shutdown();
         assertTrue(executor.awaitTermination(5, TimeUnit.SECONDS));
-        assertEquals(1, handled.size());
-        assertTrue(handled.get(0).startsWith("_ae@pool-"));
+        assertEquals(Arrays.asList("crash _ae", "crash", "_ae@true"), events);
     }
 
     @Test
@@ -141,8 +130,8 @@ public class LibraryTest {
         FakeClient client = new FakeClient("a", "b", "old");
         ExperimentUpdater updater = new ExperimentUpdater(null, () -> client, "frc");
         updater.replaceExperiments(Arrays.asList(experiment("a"), experiment("b"), experiment("c"), experiment("d")));
-        assertEquals(Arrays.asList("old", "a"), client.cleared);
-        assertEquals(Arrays.asList("b", "c", "d"), client.names());
+        assertEquals(Arrays.asList("old", "a"), events);
+        assertEquals("bcd", client.names());
         assertEquals("frc", client.properties.get(2).origin);
         assertEquals("v", client.properties.get(2).value);
 
@@ -151,28 +140,15 @@ public class LibraryTest {
     }
 
     @Test
-    public void experimentUpdaterErrors() throws Exception {
+    public void experimentUpdaterErrors() {
         FakeClient client = new FakeClient("a");
-        try {
-            new ExperimentUpdater(null, () -> null, "frc").replaceExperiments(null);
-            fail();
-        } catch (ExperimentException expected) {
-            // no analytics
-        }
-        try {
-            new ExperimentUpdater(null, () -> client, "frc").replaceExperiments(null);
-            fail();
-        } catch (IllegalArgumentException expected) {
-            // null list
-        }
+        assertThrows(ExperimentException.class, () -> new ExperimentUpdater(null, () -> null, "frc").replaceExperiments(null));
+        assertThrows(IllegalArgumentException.class, () -> new ExperimentUpdater(null, () -> client, "frc").replaceExperiments(null));
         Map<String, String> bad = new HashMap<>();
         bad.put("experimentId", "b");
-        try {
-            new ExperimentUpdater(null, () -> client, "frc").replaceExperiments(Arrays.asList(experiment("c"), bad));
-            fail();
-        } catch (ExperimentException expected) {
-            assertEquals(Collections.singletonList("a"), client.names());
-        }
+        assertThrows(ExperimentException.class,
+                () -> new ExperimentUpdater(null, () -> client, "frc").replaceExperiments(Arrays.asList(experiment("c"), bad)));
+        assertEquals("a", client.names());
     }
 
     @Test
@@ -193,7 +169,6 @@ public class LibraryTest {
 
     @Test
     public void workIsMetOnceTheBatteryStartsCharging() {
-        final List<String> events = new ArrayList<>();
         WorkConstraintsTracker tracker = new WorkConstraintsTracker(RuntimeEnvironment.getApplication(),
                 () -> Runnable::run, new ConstraintsCallback() {
                     @Override
@@ -206,22 +181,22 @@ public class LibraryTest {
                         events.add("not met " + workSpecIds);
                     }
                 });
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(battery(BatteryManager.BATTERY_STATUS_DISCHARGING));
+        battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
         WorkSpec charging = new WorkSpec("charging");
         charging.requiresCharging = true;
         tracker.replaceWorkSpecs(Arrays.asList(charging, new WorkSpec("free")));
         assertFalse(tracker.areConstraintsMet("charging"));
         assertTrue(tracker.areConstraintsMet("free"));
-        assertEquals(Collections.singletonList("not met [charging]"), events);
 
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(battery(BatteryManager.BATTERY_STATUS_CHARGING));
+        battery(BatteryManager.BATTERY_STATUS_CHARGING);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(tracker.areConstraintsMet("charging"));
-        assertEquals("met [charging]", events.get(1));
+        assertEquals(Arrays.asList("not met [charging]", "met [charging]"), events);
     }
 
-    private static Intent battery(int status) {
-        return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100);
+    private static void battery(int status) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, status)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 }

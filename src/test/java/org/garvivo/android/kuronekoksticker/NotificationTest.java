@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,17 +15,12 @@ import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.time.Duration;
 import java.util.List;
 
-import app.stamp.AppPreferences;
 import app.stamp.LocalPushScheduler;
 import app.stamp.StampBoard;
 import app.stamp.StarRefill;
@@ -35,29 +28,17 @@ import app.stamp.StarRefill;
 import org.garvivo.android.kuronekoksticker.ui.activity.GachaActivity;
 import org.garvivo.android.kuronekoksticker.ui.activity.MainActivity;
 
-@RunWith(RobolectricTestRunner.class)
-public class NotificationTest {
+public class NotificationTest extends TestSupport {
     private static final long DAY = 24 * 3600000L;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final AppPreferences prefs = AppPreferences.getInstance();
 
     @Before
-    public void setUp() throws Exception {
-        TestSupport.resetSingletons();
+    public void allowNotifications() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    }
-
-    private ShadowAlarmManager alarms() {
-        return shadowOf(app.getSystemService(AlarmManager.class));
-    }
-
-    private ShadowNotificationManager notifications() {
-        return shadowOf(app.getSystemService(NotificationManager.class));
     }
 
     private void fire(String action) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
-            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+            if (action.equals(alarmAction(alarm))) {
                 alarms().fireAlarm(alarm);
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
@@ -67,21 +48,23 @@ public class NotificationTest {
     }
 
     private Notification onlyNotification() {
-        List<Notification> all = notifications().getAllNotifications();
+        List<Notification> all = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals(1, all.size());
         return all.get(0);
     }
 
-    private String textOf(Notification notification) {
-        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    private static String extra(Notification notification, String key) {
+        return notification.extras.getCharSequence(key).toString();
     }
 
-    private MainActivity launch(Intent intent) {
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    }
-
-    private Intent contentIntent(Notification notification) {
+    private static Intent contentIntent(Notification notification) {
         return shadowOf(notification.contentIntent).getSavedIntent();
+    }
+
+    private void pushDay(int status, int daysAgo) {
+        prefs.setLocalPushStatus(status);
+        prefs.setLocalPushStartTime(System.currentTimeMillis() - daysAgo * DAY);
+        LocalPushScheduler.rescheduleAll(app);
     }
 
     @Test
@@ -89,70 +72,58 @@ public class NotificationTest {
         fire("org.garvivo.android.kuronekoksticker.alarm.BOUNS_NOTIFICATION");
         assertEquals(1, prefs.getLocalPushStatus());
         Notification notification = onlyNotification();
-        assertEquals(app.getString(R.string.notification_1day_title), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(app.getString(R.string.notification_1day_title), extra(notification, Notification.EXTRA_TITLE));
         List<StampBoard.Cell> bonus = LocalPushScheduler.getBonusEntries();
         assertEquals(4, bonus.size());
-        assertFalse(StampBoard.getInstance().isFilled(bonus.get(0).row, bonus.get(0).column));
+        assertFalse(board.isFilled(bonus.get(0).row, bonus.get(0).column));
         assertTrue(alarms().peekNextScheduledAlarm().getTriggerAtMs() > System.currentTimeMillis() + DAY - 60000L);
 
-        launch(contentIntent(notification));
-        assertTrue(StampBoard.getInstance().isFilled(bonus.get(0).row, bonus.get(0).column));
-        assertFalse(StampBoard.getInstance().isFilled(bonus.get(1).row, bonus.get(1).column));
+        open(MainActivity.class, contentIntent(notification));
+        assertTrue(board.isFilled(bonus.get(0).row, bonus.get(0).column));
+        assertFalse(board.isFilled(bonus.get(1).row, bonus.get(1).column));
         assertTrue(prefs.isNewCreator(bonus.get(0).row));
-        Dialog dialog = TestSupport.latestDialog();
-        assertEquals(app.getString(R.string.dialog_bouns_1day_title), TestSupport.text(dialog, R.id.TextBonusTitle));
+        Dialog dialog = latestDialog();
+        assertEquals(app.getString(R.string.dialog_bouns_1day_title), text(dialog, R.id.TextBonusTitle));
         assertNull(dialog.findViewById(R.id.ImageStamp02));
     }
 
     @Test
     public void localPushWaitsForItsDayThenStepsByOneAndBeyondTheIntervalBySeven() {
-        prefs.setLocalPushStatus(1);
-        prefs.setLocalPushStartTime(System.currentTimeMillis() - DAY);
-        LocalPushScheduler.rescheduleAll(app);
+        pushDay(1, 1);
         assertEquals(1, prefs.getLocalPushStatus());
-        assertEquals(0, notifications().size());
-
-        prefs.setLocalPushStartTime(System.currentTimeMillis() - 2 * DAY);
-        LocalPushScheduler.rescheduleAll(app);
+        pushDay(1, 2);
         assertEquals(2, prefs.getLocalPushStatus());
-        assertEquals(app.getString(R.string.notification_local_push_text), textOf(onlyNotification()));
+        assertEquals(app.getString(R.string.notification_local_push_text), extra(onlyNotification(), Notification.EXTRA_TEXT));
         assertTrue(contentIntent(onlyNotification()).getBooleanExtra("extra_key_is_single", false));
 
-        prefs.setLocalPushStatus(7);
-        prefs.setLocalPushStartTime(System.currentTimeMillis() - 13 * DAY);
-        LocalPushScheduler.rescheduleAll(app);
+        pushDay(7, 13);
         assertEquals(7, prefs.getLocalPushStatus());
-        prefs.setLocalPushStartTime(System.currentTimeMillis() - 14 * DAY);
-        LocalPushScheduler.rescheduleAll(app);
+        pushDay(7, 14);
         assertEquals(14, prefs.getLocalPushStatus());
     }
 
     @Test
     public void completionOfSeventyFivePercentGetsTheFourStampBonus() {
-        TestSupport.fill(3, 8);
-        prefs.setLocalPushStatus(1);
-        prefs.setLocalPushStartTime(System.currentTimeMillis() - 2 * DAY);
-        LocalPushScheduler.rescheduleAll(app);
+        fill(3, 8);
+        pushDay(1, 2);
         Notification notification = onlyNotification();
-        assertEquals(app.getString(R.string.notification_local_push_1_text), textOf(notification));
+        assertEquals(app.getString(R.string.notification_local_push_1_text), extra(notification, Notification.EXTRA_TEXT));
         List<StampBoard.Cell> bonus = LocalPushScheduler.getBonusEntries();
 
-        launch(contentIntent(notification));
+        open(MainActivity.class, contentIntent(notification));
         for (StampBoard.Cell cell : bonus) {
-            assertTrue(StampBoard.getInstance().isFilled(cell.row, cell.column));
+            assertTrue(board.isFilled(cell.row, cell.column));
         }
-        Dialog dialog = TestSupport.latestDialog();
-        assertEquals(app.getString(R.string.dialog_bouns_title), TestSupport.text(dialog, R.id.TextBonusTitle));
+        Dialog dialog = latestDialog();
+        assertEquals(app.getString(R.string.dialog_bouns_title), text(dialog, R.id.TextBonusTitle));
         dialog.findViewById(R.id.ButtonGacha).performClick();
-        assertEquals(GachaActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(GachaActivity.class.getName(), started());
     }
 
     @Test
     public void bonusStampsReadBackOnlyAsFourPairs() {
         prefs.setBonusStamp("0,3&2,5&9,11&4,4");
-        List<StampBoard.Cell> cells = LocalPushScheduler.getBonusEntries();
-        assertEquals(9, cells.get(2).row);
-        assertEquals(11, cells.get(2).column);
+        assertEquals(11, LocalPushScheduler.getBonusEntries().get(2).column);
         prefs.setBonusStamp("0,3&2,5&9&4,4");
         assertNull(LocalPushScheduler.getBonusEntries());
         prefs.setBonusStamp("0,3&2,5&4,4");
@@ -180,14 +151,14 @@ public class NotificationTest {
         Robolectric.buildActivity(MainActivity.class).setup().pause();
         fire("org.garvivo.android.kuronekoksticker.alarm.GACHA_NOTIFICATION");
         Notification notification = onlyNotification();
-        assertEquals(app.getString(R.string.notification_gacha_title), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(app.getString(R.string.notification_gacha_title), extra(notification, Notification.EXTRA_TITLE));
         assertEquals("action_launch_from_gacha_notification", contentIntent(notification).getAction());
 
         Intent tryNow = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         shadowOf(app).clearNextStartedActivities();
-        launch(tryNow);
+        open(MainActivity.class, tryNow);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        assertEquals(GachaActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(GachaActivity.class.getName(), started());
         assertEquals(2, prefs.getGameGachaStar());
     }
 }

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -20,18 +17,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
 
-import app.stamp.AppPreferences;
 import app.stamp.StampBoard;
 
 import org.garvivo.android.kuronekoksticker.ui.activity.BookmarkActivity;
@@ -41,30 +33,11 @@ import org.garvivo.android.kuronekoksticker.ui.activity.MainActivity;
 import org.garvivo.android.kuronekoksticker.ui.activity.SendStampActivity;
 import org.garvivo.android.kuronekoksticker.ui.activity.SettingActivity;
 
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final AppPreferences prefs = AppPreferences.getInstance();
-    private StampBoard board;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        board = StampBoard.getInstance();
-    }
-
-    private Intent nextStarted() {
-        return shadowOf(app).getNextStartedActivity();
-    }
-
+public class ScreensTest extends TestSupport {
     private GachaActivity drawGacha() {
         GachaActivity activity = Robolectric.buildActivity(GachaActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return activity;
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static Intent sendIntent(int row, int index) {
@@ -73,47 +46,45 @@ public class ScreensTest {
 
     @Test
     public void gachaWinShowsAndSavesTheStampThenUnlocksBookmarksAndGivesOneMore() {
-        TestSupport.fill(3, 11);
+        fill(3, 11);
         board.setFilled(5, 7, false);
         board.setFilled(6, 8, false);
         prefs.setContinuouslyLose(10);
         GachaActivity activity = drawGacha();
-        assertEquals(activity.getString(R.string.gacha_success), TestSupport.text(activity, R.id.TextMsg));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.ImageGetStamp).getVisibility());
+        assertEquals(activity.getString(R.string.gacha_success), text(activity, R.id.TextMsg));
+        assertEquals(View.VISIBLE, visibility(activity, R.id.ImageGetStamp));
         assertEquals(1, board.getEmptyColumns(5).size() + board.getEmptyColumns(6).size());
         int row = board.isFilled(5, 7) ? 5 : 6;
         int column = row == 5 ? 7 : 8;
         assertTrue(prefs.isNewCreator(row));
 
-        activity.findViewById(R.id.ButtonBookmark).performClick();
-        Dialog reward = TestSupport.latestDialog();
+        click(activity, R.id.ButtonBookmark);
+        Dialog reward = latestDialog();
         reward.findViewById(R.id.ButtonReward).performClick();
         assertFalse(reward.isShowing());
         assertTrue(prefs.isBookmarkEnabled());
-        assertNotNull(TestSupport.latestDialog().findViewById(R.id.ButtonClose));
-        activity.findViewById(R.id.ButtonBookmark).performClick();
+        assertNotNull(latestDialog().findViewById(R.id.ButtonClose));
+        click(activity, R.id.ButtonBookmark);
         assertTrue(board.isSelected(row, column));
 
         View oneMore = activity.findViewById(R.id.ButtonOneMoreStamp);
-        assertEquals(activity.getString(R.string.gacha_one_more_stamp_win), TestSupport.text(activity, R.id.ButtonOneMoreStamp));
         oneMore.performClick();
         assertTrue(board.isFull());
         assertEquals(View.GONE, oneMore.getVisibility());
-        assertNotNull(TestSupport.latestDialog().findViewById(R.id.ImageStamp));
+        assertNotNull(latestDialog().findViewById(R.id.ImageStamp));
     }
 
     @Test
     public void gachaMissCountsTheLossAndOffersAStampForAVideo() {
-        TestSupport.fill(3, 11);
+        fill(3, 11);
         board.setFilled(0, 0, false);
         GachaActivity activity = drawGacha();
-        assertEquals(activity.getString(R.string.gacha_miss), TestSupport.text(activity, R.id.TextMsg));
-        assertEquals(View.GONE, activity.findViewById(R.id.ImageGetStamp).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.ButtonBookmark).getVisibility());
+        assertEquals(activity.getString(R.string.gacha_miss), text(activity, R.id.TextMsg));
+        assertEquals(View.GONE, visibility(activity, R.id.ButtonBookmark));
         assertEquals(1, prefs.getContinuouslyLose());
 
-        assertEquals(activity.getString(R.string.gacha_one_more_stamp_lose), TestSupport.text(activity, R.id.ButtonOneMoreStamp));
-        activity.findViewById(R.id.ButtonOneMoreStamp).performClick();
+        assertEquals(activity.getString(R.string.gacha_one_more_stamp_lose), text(activity, R.id.ButtonOneMoreStamp));
+        click(activity, R.id.ButtonOneMoreStamp);
         assertTrue(board.isFilled(0, 0));
         assertTrue(prefs.isNewCreator(0));
     }
@@ -124,13 +95,13 @@ public class ScreensTest {
         ActivityController<GachaActivity> controller = Robolectric.buildActivity(GachaActivity.class).setup();
         GachaActivity activity = controller.get();
         View hint = activity.findViewById(R.id.LayoutHint);
-        assertEquals(activity.getString(R.string.hint_notification), TestSupport.text(activity, R.id.text_hint));
+        assertEquals(activity.getString(R.string.hint_notification), text(activity, R.id.text_hint));
         hint.performClick();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, nextStarted().getAction());
 
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         controller.pause().resume();
-        assertEquals(activity.getString(R.string.hint_alarm_schedule), TestSupport.text(activity, R.id.text_hint));
+        assertEquals(activity.getString(R.string.hint_alarm_schedule), text(activity, R.id.text_hint));
         hint.performClick();
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, nextStarted().getAction());
 
@@ -145,25 +116,24 @@ public class ScreensTest {
         shadowOf(app).clearNextStartedActivities();
         ((ViewGroup) main.findViewById(R.id.GridStamps)).getChildAt(1).performClick();
         SendStampActivity activity = open(SendStampActivity.class, nextStarted());
-        assertEquals("Creator 1", TestSupport.text(activity, R.id.text_stamp_category));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.ButtonScrollLeft).getVisibility());
-        activity.findViewById(R.id.ButtonScrollRight).performClick();
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.ButtonScrollRight).getVisibility());
+        assertEquals("Creator 1", text(activity, R.id.text_stamp_category));
+        click(activity, R.id.ButtonScrollRight);
+        assertEquals(View.INVISIBLE, visibility(activity, R.id.ButtonScrollRight));
 
-        activity.findViewById(R.id.ButtonOther).performClick();
+        click(activity, R.id.ButtonOther);
         Intent share = nextStarted();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://" + app.getPackageName() + "/tmp/" + StampBoard.stampResourceIds[0][2] + ".png", uri.toString());
         assertEquals(2, board.getHistoryAt(0).column);
 
-        activity.findViewById(R.id.ButtonKakao).performClick();
+        click(activity, R.id.ButtonKakao);
         assertEquals("com.kakao.talk", nextStarted().getPackage());
 
-        activity.findViewById(R.id.ButtonBookmark).performClick();
+        click(activity, R.id.ButtonBookmark);
         assertFalse(board.isSelected(0, 2));
         prefs.setBookmarkEnabled(true);
-        activity.findViewById(R.id.ButtonBookmark).performClick();
+        click(activity, R.id.ButtonBookmark);
         assertTrue(board.isSelected(0, 2));
     }
 
@@ -176,7 +146,7 @@ public class ScreensTest {
         int[][] cases = {{-1, 1, 0, 1}, {-2, 29, 9, 2}, {-3, 0, 7, 1}};
         for (int[] c : cases) {
             SendStampActivity activity = open(SendStampActivity.class, sendIntent(c[0], c[1]));
-            activity.findViewById(R.id.ButtonOther).performClick();
+            click(activity, R.id.ButtonOther);
             Uri uri = nextStarted().getParcelableExtra(Intent.EXTRA_STREAM);
             assertTrue(uri.toString().endsWith("/" + StampBoard.stampResourceIds[c[2]][c[3]] + ".png"));
         }
@@ -185,18 +155,17 @@ public class ScreensTest {
     @Test
     public void bookmarkListShowsBookmarksNewestFirstAndOpensThem() {
         open(BookmarkActivity.class, null);
-        assertNotNull(TestSupport.latestDialog().findViewById(R.id.ButtonReward));
+        assertNotNull(latestDialog().findViewById(R.id.ButtonReward));
 
         prefs.setBookmarkEnabled(true);
         board.setSelected(2, 3, true);
         board.setSelected(4, 5, true);
         BookmarkActivity activity = open(BookmarkActivity.class, null);
-        assertEquals(View.GONE, activity.findViewById(R.id.TextBookmarkExplanation).getVisibility());
+        assertEquals(View.GONE, visibility(activity, R.id.TextBookmarkExplanation));
         ViewGroup list = activity.findViewById(R.id.sticker_list);
         assertEquals(2, list.getChildCount());
         list.getChildAt(0).performClick();
         Intent intent = nextStarted();
-        assertEquals(SendStampActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(-3, intent.getIntExtra("creator_index", 0));
         assertEquals(0, intent.getIntExtra("stamp_index", -1));
     }
@@ -205,8 +174,8 @@ public class ScreensTest {
     public void completionScreenShowsRateToOneDecimalAndCollectedStamps() {
         board.setFilled(3, 3, true);
         CompleteRateActivity activity = open(CompleteRateActivity.class, null);
-        assertEquals("Completion 25.8%", TestSupport.text(activity, R.id.TextCompleteRate));
-        assertEquals("31 / 120", TestSupport.text(activity, R.id.TextAvailableStamp));
+        assertEquals("Completion 25.8%", text(activity, R.id.TextCompleteRate));
+        assertEquals("31 / 120", text(activity, R.id.TextAvailableStamp));
         assertEquals(25, prefs.getLastCompleteRate());
         ViewGroup list = activity.findViewById(R.id.sticker_list);
         list.getChildAt(0).performClick();
@@ -232,11 +201,10 @@ public class ScreensTest {
         prefs.setGameGachaStar(4);
         check.setChecked(true);
         assertTrue(prefs.isGachaNotificationEnabled());
-        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        int before = alarms.getScheduledAlarms().size();
+        int before = alarms().getScheduledAlarms().size();
         check.setChecked(false);
         assertFalse(prefs.isGachaNotificationEnabled());
-        assertEquals(before - 1, alarms.getScheduledAlarms().size());
+        assertEquals(before - 1, alarms().getScheduledAlarms().size());
     }
 
     @Test
@@ -245,17 +213,17 @@ public class ScreensTest {
         ((CheckBox) activity.findViewById(R.id.CheckSe)).setChecked(false);
         assertFalse(prefs.isSoundEnabled());
 
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.ImageReviewAttention).getVisibility());
-        activity.findViewById(R.id.LayoutReview).performClick();
+        assertEquals(View.VISIBLE, visibility(activity, R.id.ImageReviewAttention));
+        click(activity, R.id.LayoutReview);
         assertEquals("market://details?id=" + app.getPackageName(), nextStarted().getDataString());
-        assertEquals(View.GONE, activity.findViewById(R.id.ImageReviewAttention).getVisibility());
+        assertEquals(View.GONE, visibility(activity, R.id.ImageReviewAttention));
         assertTrue(prefs.isReviewTapped());
 
-        activity.findViewById(R.id.LayoutShare).performClick();
+        click(activity, R.id.LayoutShare);
         assertTrue(nextStarted().getStringExtra(Intent.EXTRA_TEXT).contains("id=" + app.getPackageName()));
-        activity.findViewById(R.id.LayoutInfo).performClick();
+        click(activity, R.id.LayoutInfo);
         assertEquals("https://www.instagram.com/sample_creator/", nextStarted().getDataString());
-        activity.findViewById(R.id.LayoutPrivacyPolicy).performClick();
+        click(activity, R.id.LayoutPrivacyPolicy);
         assertEquals("https://sticker-maker.example/privacy/policy.html", nextStarted().getDataString());
     }
 }

@@ -4,33 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import app.stamp.AppPreferences;
 import app.stamp.StampBoard;
 
-@RunWith(RobolectricTestRunner.class)
-public class StampBoardTest {
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-    }
-
+public class StampBoardTest extends TestSupport {
     @Test
     public void weightedPickOffersOnlyColumnsThreeToElevenAndAWinEndsTheLosingStreak() {
-        AppPreferences.getInstance().setContinuouslyLose(4);
+        prefs.setContinuouslyLose(4);
         int wins = 0;
         for (int i = 0; i < 200; i++) {
-            StampBoard.Cell cell = StampBoard.getInstance().pickNextCell();
+            StampBoard.Cell cell = board.pickNextCell();
             if (cell != null) {
                 wins++;
                 assertTrue(cell.column >= 3 && cell.row < 10);
-                assertEquals(0, AppPreferences.getInstance().getContinuouslyLose());
+                assertEquals(0, prefs.getContinuouslyLose());
             }
         }
         assertTrue(wins > 100);
@@ -38,28 +28,27 @@ public class StampBoardTest {
 
     @Test
     public void afterTenMissesInARowTheNextDrawGrantsAnEmptyStamp() {
-        TestSupport.fill(3, 11);
-        StampBoard.getInstance().setFilled(2, 1, false);
+        fill(3, 11);
+        board.setFilled(2, 1, false);
         for (int i = 1; i <= 10; i++) {
-            assertNull(StampBoard.getInstance().pickNextCell());
-            assertEquals(i, AppPreferences.getInstance().getContinuouslyLose());
+            assertNull(board.pickNextCell());
+            assertEquals(i, prefs.getContinuouslyLose());
         }
-        StampBoard.Cell cell = StampBoard.getInstance().pickNextCell();
+        StampBoard.Cell cell = board.pickNextCell();
         assertEquals(2, cell.row);
         assertEquals(1, cell.column);
-        assertEquals(0, AppPreferences.getInstance().getContinuouslyLose());
+        assertEquals(0, prefs.getContinuouslyLose());
     }
 
     @Test
     public void historyMovesAStampToTheFrontKeepsTwelveSlotsAndSurvivesARestart() throws Exception {
-        StampBoard board = StampBoard.getInstance();
         for (int column = 0; column < 12; column++) {
             board.recordHistory(1, column);
         }
         board.recordHistory(1, 4);
         board.recordHistory(5, 5);
-        TestSupport.resetSingletons();
-        List<StampBoard.Cell> history = StampBoard.getInstance().getHistory();
+        resetSingletons();
+        List<StampBoard.Cell> history = board.getHistory();
         assertEquals(12, history.size());
         assertEquals(5, history.get(0).row);
         assertEquals(4, history.get(1).column);
@@ -69,17 +58,16 @@ public class StampBoardTest {
 
     @Test
     public void bookmarksAreSavedNewestFirstWithoutDuplicates() throws Exception {
-        StampBoard board = StampBoard.getInstance();
         board.setSelected(2, 5, true);
         board.setSelected(0, 3, true);
         board.setSelected(2, 5, true);
         board.setSelected(9, 9, true);
         board.setSelected(0, 3, false);
-        TestSupport.resetSingletons();
-        List<StampBoard.Cell> bookmarks = StampBoard.getInstance().parseSelectedCells();
+        resetSingletons();
+        List<StampBoard.Cell> bookmarks = board.parseSelectedCells();
         assertEquals(2, bookmarks.size());
         assertEquals(9, bookmarks.get(0).row);
         assertEquals(5, bookmarks.get(1).column);
-        assertTrue(StampBoard.getInstance().isSelected(2, 5));
+        assertTrue(board.isSelected(2, 5));
     }
 }

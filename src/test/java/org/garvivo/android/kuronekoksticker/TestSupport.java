@@ -1,11 +1,22 @@
 package org.garvivo.android.kuronekoksticker;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
@@ -17,26 +28,25 @@ import app.stamp.StampBoard;
 import util.RewardedAdLoader;
 
 /**
- * Shared steps of the tests.
+ * Robolectric gives each test new, empty preferences but keeps the app's singletons and
+ * FileProvider's cached roots: reload them, and count the star refill from now.
  */
-final class TestSupport {
-    private TestSupport() {
-    }
+@RunWith(RobolectricTestRunner.class)
+public abstract class TestSupport {
+    final Application app = RuntimeEnvironment.getApplication();
+    final AppPreferences prefs = AppPreferences.getInstance();
+    StampBoard board;
 
-    /**
-     * Robolectric creates a new Application with empty preferences for each test but keeps the
-     * app's singletons: start from a board loaded from those preferences and no ad loaded. The star
-     * refill counts from now, so that no star comes back while a test runs. FileProvider keeps the
-     * roots that it read, in the storage folder of an earlier test.
-     */
-    static void resetSingletons() throws Exception {
+    @Before
+    public void resetSingletons() throws Exception {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        AppPreferences.getInstance().setRecoverTimeForStar(System.currentTimeMillis());
+        prefs.setRecoverTimeForStar(System.currentTimeMillis());
         fresh(StampBoard.class);
         fresh(RewardedAdLoader.class);
-        StampBoard.getInstance().load();
+        board = StampBoard.getInstance();
+        board.load();
     }
 
     private static void fresh(Class<?> type) throws Exception {
@@ -45,6 +55,34 @@ final class TestSupport {
         Field field = type.getDeclaredField("instance");
         field.setAccessible(true);
         field.set(null, constructor.newInstance());
+    }
+
+    <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    String started() {
+        return nextStarted().getComponent().getClassName();
+    }
+
+    ShadowAlarmManager alarms() {
+        return shadowOf(app.getSystemService(AlarmManager.class));
+    }
+
+    String alarmAction(ShadowAlarmManager.ScheduledAlarm alarm) {
+        return shadowOf(alarm.operation).getSavedIntent().getAction();
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    static int visibility(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility();
     }
 
     static Dialog latestDialog() {
@@ -60,10 +98,10 @@ final class TestSupport {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static void fill(int fromColumn, int toColumn) {
+    void fill(int fromColumn, int toColumn) {
         for (int row = 0; row < 10; row++) {
             for (int column = fromColumn; column <= toColumn; column++) {
-                StampBoard.getInstance().setFilled(row, column, true);
+                board.setFilled(row, column, true);
             }
         }
     }

@@ -22,9 +22,6 @@ import org.garvivo.android.kuronekoksticker.R;
 public abstract class BaseStampActivity extends Activity {
     private static final int STAMPS_PER_CATEGORY = 12;
 
-    /**
-     * Tab titles: the history first, then one for each creator row of StampBoard.
-     */
     protected final int[] categoryNameIds = {
             R.string.category_history,
             R.string.category_creator_01,
@@ -62,9 +59,6 @@ public abstract class BaseStampActivity extends Activity {
         });
     }
 
-    /**
-     * A creator's tab is marked new while it holds a stamp got since the tab was last opened.
-     */
     protected void initTabs() {
         LinearLayout tabs = (LinearLayout) findViewById(R.id.LayoutTabs);
         tabs.removeAllViews();
@@ -95,9 +89,6 @@ public abstract class BaseStampActivity extends Activity {
         }
     }
 
-    /**
-     * Shows the stamps of the chosen category; a stamp not collected yet is shown faded.
-     */
     protected void initStampPages() {
         GridLayout grid = (GridLayout) findViewById(R.id.GridStamps);
         grid.removeAllViews();
@@ -149,9 +140,6 @@ public abstract class BaseStampActivity extends Activity {
         ((TextView) findViewById(R.id.TextStarCount)).setText(getString(R.string.star_count, count));
     }
 
-    /**
-     * Stars, stamps and marks may have changed on another screen or in the background.
-     */
     @Override
     protected void onResume() {
         super.onResume();

@@ -4,9 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-/**
- * The gacha capsule, which spins once it is started and then tells its listener.
- */
 public class GachaAnimImageView extends ImageView {
     public interface AnimationListener {
         void onAnimationEnd();
