@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.widget.RemoteViews;
 
 import java.util.List;
@@ -20,11 +19,9 @@ public class NotificationScheduler {
     private static final int[] STAMP_VIEW_IDS = {R.id.ImageStamp01, R.id.ImageStamp02, R.id.ImageStamp03, R.id.ImageStamp04};
 
     public static void schedule(Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                    context.getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
-            context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
-        }
+        NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                context.getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
+        context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
     }
 
     public static void scheduleNotification(Context context, String action, int titleResId, int textResId,
@@ -51,8 +48,6 @@ public class NotificationScheduler {
     }
 
     public static Notification.Builder newBuilder(Context context) {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
-        return builder.setSmallIcon(android.R.drawable.star_on).setAutoCancel(true);
+        return new Notification.Builder(context, CHANNEL_ID).setSmallIcon(android.R.drawable.star_on).setAutoCancel(true);
     }
 }

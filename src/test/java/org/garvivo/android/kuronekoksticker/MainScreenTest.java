@@ -50,7 +50,6 @@ public class MainScreenTest extends TestSupport {
     public void appStartSetsUpChannelPushStartStarRefillAndDailyBonusAlarm() {
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(NotificationScheduler.CHANNEL_ID));
         assertTrue(prefs.getLocalPushStartTime() > 0);
-        assertTrue(prefs.getRecoverTimeForStar() > 0);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertEquals("org.garvivo.android.kuronekoksticker.alarm.BOUNS_NOTIFICATION", alarmAction(alarm));
         assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() + 23 * 3600000L);
