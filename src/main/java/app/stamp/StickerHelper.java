@@ -74,9 +74,9 @@ public class StickerHelper {
 
         // 2回目以降
         if (PermissionUtils.shouldShowRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            showPermissionDialog(activity);
-        } else {
             PermissionUtils.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+        } else {
+            showPermissionDialog(activity);
         }
         return false;
     }
@@ -128,8 +128,8 @@ public class StickerHelper {
     }
 
     /**
-     * Writes the bitmap as PNG under <storage>/tmp and returns the path even if the write failed.
-     * Callers must not take the path as proof that the file exists.
+     * Writes the bitmap as PNG under <storage>/tmp and returns the path, or null if the write
+     * failed.
      */
     public static String saveBitmapToTmp(Context context, Bitmap bitmap, String fileName) {
         String dirname = StickerHelper.getStorageDirectory(context) + File.separator + "tmp";
@@ -154,6 +154,7 @@ public class StickerHelper {
             fos.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (fos != null) {
                 try {
@@ -189,6 +190,9 @@ public class StickerHelper {
 
     public static void shareImageToApp(Activity activity, Bitmap bitmap, String fileName, String targetApp) {
         String filePath = saveBitmapToTmp(activity.getApplicationContext(), bitmap, fileName);
+        if (filePath == null) {
+            return;
+        }
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
@@ -212,7 +216,7 @@ public class StickerHelper {
 
 
     /**
-     * The reward button is expected to be disabled in the layout; onAdLoaded makes it clickable.
+     * The reward button stays unclickable, as in the layout, until onAdLoaded makes it clickable.
      */
     public static void showRewardDialog(Activity act, RewardCallback callback) {
         LayoutInflater inflater = LayoutInflater.from(act);
@@ -252,6 +256,8 @@ public class StickerHelper {
                 });
             }
         });
+        // setOnClickListener makes the button clickable; it stays unclickable until the ad loads.
+        button.setClickable(false);
 
         RewardedAdLoader.AdLoadListener listener = new RewardedAdLoader.AdLoadListener() {
 

@@ -3,6 +3,7 @@ package org.garvivo.android.kuronekoksticker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -72,6 +75,16 @@ public class ScreensTest extends TestSupport {
         assertTrue(board.isFull());
         assertEquals(View.GONE, oneMore.getVisibility());
         assertNotNull(latestDialog().findViewById(R.id.ImageStamp));
+    }
+
+    @Test
+    public void gachaWinOnTheLastEmptyCellOffersNoOneMoreStamp() {
+        fill(0, 11);
+        board.setFilled(4, 4, false);
+        prefs.setContinuouslyLose(10);
+        GachaActivity activity = drawGacha();
+        assertTrue(board.isFull());
+        assertEquals(View.GONE, visibility(activity, R.id.ButtonOneMoreStamp));
     }
 
     @Test
@@ -135,6 +148,26 @@ public class ScreensTest extends TestSupport {
         prefs.setBookmarkEnabled(true);
         click(activity, R.id.ButtonBookmark);
         assertTrue(board.isSelected(0, 2));
+    }
+
+    @Test
+    public void stampTapBeforeAndroid10RequestsStorageAgainOrOpensSettingsOnceNeverAsked() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        MainActivity main = open(MainActivity.class, null);
+        View stamp = ((ViewGroup) main.findViewById(R.id.GridStamps)).getChildAt(1);
+        stamp.performClick();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        Object first = shadowOf(main).getLastRequestedPermission();
+        stamp.performClick();
+        assertNotSame(first, shadowOf(main).getLastRequestedPermission());
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+        shadowOf(app).clearNextStartedActivities();
+        stamp.performClick();
+        latestDialog().findViewById(R.id.ButtonPositive).performClick();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextStarted().getAction());
     }
 
     @Test

@@ -117,6 +117,8 @@ public class GachaActivity extends Activity {
                         });
                 }
             });
+            // setOnClickListener makes the button clickable; it stays unclickable until the ad loads.
+            buttonOneMoreStamp.setClickable(false);
 
             // The button becomes styled and clickable only after an ad has loaded; on failure it
             // is left as is.
@@ -221,12 +223,13 @@ public class GachaActivity extends Activity {
                     if (soundEnabled) {
                         StarRefill.getInstance().stop(getApplicationContext());
                     }
-                    // The result is shown before the cell is saved as filled.
-                    showWinResult(cell);
-
                     // set the cell
                     StampBoard.getInstance().setFilled(cell.row, cell.column, true);
                     AppPreferences.getInstance().setNewCreator(cell.row, true);
+
+                    // The cell is saved before the result is shown, so a full board hides the
+                    // extra-stamp button.
+                    showWinResult(cell);
                 }
             }
         });

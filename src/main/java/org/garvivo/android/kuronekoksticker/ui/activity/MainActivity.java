@@ -453,8 +453,10 @@ public class MainActivity extends BaseStampActivity {
         initAds();
 
         // Launch actions run after the views exist, because the bonus path shows the free-play
-        // badge and a dialog.
-        handleLaunchIntent(getIntent());
+        // badge and a dialog; a recreated activity has handled them already.
+        if (savedInstanceState == null) {
+            handleLaunchIntent(getIntent());
+        }
 
         // The permission request comes last, after any launch-triggered dialog has been queued.
         NotificationPermission.requestPermission(this);
