@@ -2,7 +2,7 @@ package workmanager;
 
 import android.content.Context;
 
-import androidx.work.l_2;
+import androidx.work.Logger;
 
 import constraints.BatteryChargingCheck;
 import constraints.BatteryNotLowCheck;
@@ -26,7 +26,7 @@ import java.util.List;
  * constrained.
  */
 public class WorkConstraintsTracker implements ConstraintCheck.Listener {
-  private static final String TAG = l_2.f("WorkConstraintsTracker");
+  private static final String TAG = Logger.tagWithPrefix("WorkConstraintsTracker");
   private final ConstraintsCallback callback;
   private final Object lock;
   private final ConstraintCheck<?>[] controllers;
@@ -50,7 +50,7 @@ public class WorkConstraintsTracker implements ConstraintCheck.Listener {
     while(iterator.hasNext()) {
       String workSpecId = iterator.next();
       if (this.areConstraintsMet(workSpecId)) {
-        l_2.c().a(TAG, String.format("Constraints met for %s", workSpecId));
+        Logger.get().debug(TAG, String.format("Constraints met for %s", workSpecId));
         metIds.add(workSpecId);
       }
     }
@@ -87,7 +87,7 @@ public class WorkConstraintsTracker implements ConstraintCheck.Listener {
       ConstraintCheck[] ctrls = this.controllers;
       for(ConstraintCheck c : ctrls) {
         if (c.isConstrained(workSpecId)) {
-          l_2.c().a(TAG, String.format("Work %s constrained by %s", workSpecId, c.getClass().getSimpleName()));
+          Logger.get().debug(TAG, String.format("Work %s constrained by %s", workSpecId, c.getClass().getSimpleName()));
           return false;
         }
       }
