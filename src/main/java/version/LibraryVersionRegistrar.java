@@ -25,10 +25,9 @@ public class LibraryVersionRegistrar implements VersionProvider {
    * library.
    */
   public static ComponentSpec<VersionProvider> getComponents() {
-    ComponentSpec<VersionProvider> component = ComponentSpec.builder(VersionProvider.class).add(ComponentDependency.setOf(LibraryInfo.class))
+    return ComponentSpec.builder(VersionProvider.class).add(ComponentDependency.setOf(LibraryInfo.class))
             .factory(LibraryVersionRegistrar::createComponent)
             .build();
-    return component;
   }
 
   private static VersionProvider createComponent(ComponentLookup container) {

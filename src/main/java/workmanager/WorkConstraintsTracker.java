@@ -18,7 +18,6 @@ import executor.TaskExecutor;
 import model.WorkSpec;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -42,32 +41,26 @@ public class WorkConstraintsTracker implements ConstraintCheck.Listener {
 
   @Override
   public void onAllConstraintsMet(List<String> workSpecIds) {
-  Object lock = this.lock;
-  synchronized(lock) {
-    ArrayList<String> metIds = new ArrayList();
-    Iterator<String> iterator = workSpecIds.iterator();
-
-    while(iterator.hasNext()) {
-      String workSpecId = iterator.next();
-      if (this.areConstraintsMet(workSpecId)) {
-        Logger.get().debug(TAG, String.format("Constraints met for %s", workSpecId));
-        metIds.add(workSpecId);
+    synchronized(lock) {
+      ArrayList<String> metIds = new ArrayList<>();
+      for (String workSpecId : workSpecIds) {
+        if (this.areConstraintsMet(workSpecId)) {
+          Logger.get().debug(TAG, String.format("Constraints met for %s", workSpecId));
+          metIds.add(workSpecId);
+        }
       }
-    }
 
-    // The callback may be null; the checks still run and log, but nobody is told.
-    if (this.callback != null) {
-      // Called even when metIds is empty.
-      this.callback.onConstraintsMet(metIds);
-    }
+      // The callback may be null; the checks still run and log, but nobody is told.
+      if (this.callback != null) {
+        // Called even when metIds is empty.
+        this.callback.onConstraintsMet(metIds);
+      }
 
-  }
+    }
   }
 
   @Override
   public void onAllConstraintsNotMet(List<String> workSpecIds) {
-    Object lock = this.lock;
-
     synchronized(lock) {
       if (this.callback != null) {
         // Passed through unfiltered: one failing check is enough to make these specs not met.
@@ -82,10 +75,8 @@ public class WorkConstraintsTracker implements ConstraintCheck.Listener {
    * given.
    */
   public boolean areConstraintsMet(String workSpecId) {
-    Object lock = this.lock;
     synchronized(lock) {
-      ConstraintCheck[] ctrls = this.controllers;
-      for(ConstraintCheck c : ctrls) {
+      for(ConstraintCheck<?> c : controllers) {
         if (c.isConstrained(workSpecId)) {
           Logger.get().debug(TAG, String.format("Work %s constrained by %s", workSpecId, c.getClass().getSimpleName()));
           return false;
@@ -102,19 +93,15 @@ public class WorkConstraintsTracker implements ConstraintCheck.Listener {
    */
   public void replaceWorkSpecs(Iterable<WorkSpec> workSpecs) {
     synchronized(this.lock) {
-      ConstraintCheck[] ctrls = this.controllers;
-
-      for(ConstraintCheck c : ctrls) {
+      for(ConstraintCheck<?> c : controllers) {
         c.setListener(null);
       }
 
-      ctrls = this.controllers;
-      for(ConstraintCheck c : ctrls) {
+      for(ConstraintCheck<?> c : controllers) {
         c.replace(workSpecs);
       }
 
-      ctrls = this.controllers;
-      for(ConstraintCheck c : ctrls) {
+      for(ConstraintCheck<?> c : controllers) {
         c.setListener(this);
       }
 
@@ -127,9 +114,7 @@ public class WorkConstraintsTracker implements ConstraintCheck.Listener {
    */
   public void reset() {
     synchronized(this.lock) {
-      ConstraintCheck ctrls[] = this.controllers;
-
-      for(ConstraintCheck c : ctrls) {
+      for(ConstraintCheck<?> c : controllers) {
         c.reset();
       }
 
