@@ -104,13 +104,13 @@ public class ExperimentUpdater {
     private ArrayList<AnalyticsClient.ConditionalUserProperty> filterExistingProperties(
             List<AnalyticsClient.ConditionalUserProperty> properties,
             Set<String> newExperimentNames) {
-        ArrayList<AnalyticsClient.ConditionalUserProperty> existingPropertiesToRetain = new ArrayList<>();
+        ArrayList<AnalyticsClient.ConditionalUserProperty> propertiesToRemove = new ArrayList<>();
         for (AnalyticsClient.ConditionalUserProperty property : properties) {
             if (!newExperimentNames.contains(property.name)) {
-                existingPropertiesToRetain.add(property);
+                propertiesToRemove.add(property);
             }
         }
-        return existingPropertiesToRetain;
+        return propertiesToRemove;
     }
 
     /**
@@ -161,11 +161,11 @@ public class ExperimentUpdater {
         for (AnalyticsClient.ConditionalUserProperty existingProperty : existingUserProperties) {
             existingExperiments.add(existingProperty.name);
         }
-        ArrayList<AnalyticsClient.ConditionalUserProperty> propertiesToRetain =
+        ArrayList<AnalyticsClient.ConditionalUserProperty> propertiesToRemove =
                 filterExistingProperties(existingUserProperties, experimentsToReplace);
         // The list holds properties absent from the replacement, so this removes stale experiments
         // before new ones are added.
-        clearProperties(propertiesToRetain);
+        clearProperties(propertiesToRemove);
 
         // Add the new replacement experiments.
         ArrayList<Experiment> newExperiments = filterNewExperiments(replacementExperiments, existingExperiments);

@@ -12,7 +12,7 @@ public class AlarmScheduler {
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     }
 
-    public void schedule(PendingIntent intent) {
+    public void cancel(PendingIntent intent) {
         alarmManager.cancel(intent);
     }
 

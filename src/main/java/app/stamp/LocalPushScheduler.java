@@ -18,10 +18,10 @@ import org.garvivo.android.kuronekoksticker.receiver.KStickerAlarmReceiver;
  */
 public class LocalPushScheduler {
 
-    public static void scheduleBonusNotification(Context context) {
+    public static void cancelBonusNotification(Context context) {
         AlarmScheduler scheduler = new AlarmScheduler(context);
         PendingIntent intent = createBonusPendingIntent(context);
-        scheduler.schedule(intent);
+        scheduler.cancel(intent);
     }
 
     /**
@@ -85,10 +85,10 @@ public class LocalPushScheduler {
     }
 
     private static void showNotification(Context context, int titleResId, int textResId) {
-        LocalPushScheduler.scheduleLocalPushes(context, titleResId, textResId, false);
+        LocalPushScheduler.showBonusNotification(context, titleResId, textResId, false);
     }
 
-    private static void scheduleLocalPushes(Context context, int titleResId, int textResId, boolean useDialogAction) {
+    private static void showBonusNotification(Context context, int titleResId, int textResId, boolean useDialogAction) {
         // No cells picked (null) means nothing is saved and no notification is sent.
         List<StampBoard.Cell> entries = StampBoard.getInstance().pickFourEmptyCells();
         if (entries != null) {
@@ -101,18 +101,18 @@ public class LocalPushScheduler {
             drawables.add(StampBoard.stampResourceIds[entries.get(2).row][entries.get(2).column]);
             drawables.add(StampBoard.stampResourceIds[entries.get(3).row][entries.get(3).column]);
 
-            NotificationScheduler.scheduleNotification(context, "action_local_push_bouns", titleResId, textResId, drawables, useDialogAction);
+            NotificationScheduler.showNotification(context, "action_local_push_bouns", titleResId, textResId, drawables, useDialogAction);
             logNotificationEvent(AppPreferences.getInstance().getLocalPushStatus());
         }
     }
 
     public static void scheduleAll(Context context) {
-        LocalPushScheduler.scheduleBonusNotification(context);
+        LocalPushScheduler.cancelBonusNotification(context);
         LocalPushScheduler.scheduleDailyBonus(context);
     }
 
     public static void rescheduleAll(Context context) {
-        LocalPushScheduler.scheduleBonusNotification(context);
+        LocalPushScheduler.cancelBonusNotification(context);
 
         LocalPushScheduler.scheduleLocalPush(context);
         LocalPushScheduler.scheduleDailyBonus(context);
@@ -190,7 +190,7 @@ public class LocalPushScheduler {
                 return;
             }
         }
-        LocalPushScheduler.scheduleLocalPushes(context, R.string.notification_local_push_title, R.string.notification_local_push_1_text, true);
+        LocalPushScheduler.showBonusNotification(context, R.string.notification_local_push_title, R.string.notification_local_push_1_text, true);
     }
 
     /**

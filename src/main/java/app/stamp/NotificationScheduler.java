@@ -18,14 +18,14 @@ public class NotificationScheduler {
     private static final int LOCAL_PUSH_NOTIFICATION_ID = 1;
     private static final int[] STAMP_VIEW_IDS = {R.id.ImageStamp01, R.id.ImageStamp02, R.id.ImageStamp03, R.id.ImageStamp04};
 
-    public static void schedule(Context context) {
+    public static void createChannel(Context context) {
         NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                 context.getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
         context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
     }
 
-    public static void scheduleNotification(Context context, String action, int titleResId, int textResId,
-                                            List<Integer> drawables, boolean useDialogAction) {
+    public static void showNotification(Context context, String action, int titleResId, int textResId,
+                                        List<Integer> drawables, boolean useDialogAction) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.setAction(action);
         intent.putExtra("extra_key_is_single", !useDialogAction);

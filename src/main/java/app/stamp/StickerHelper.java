@@ -46,10 +46,10 @@ public class StickerHelper {
         void onRewarded();
     }
 
-    public static void scheduleGachaNotification(Context context) {
+    public static void cancelGachaNotification(Context context) {
         AlarmScheduler scheduler = new AlarmScheduler(context);
         PendingIntent intent = createGachaPendingIntent(context);
-        scheduler.schedule(intent);
+        scheduler.cancel(intent);
     }
 
     /**

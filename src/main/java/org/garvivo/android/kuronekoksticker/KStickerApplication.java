@@ -42,7 +42,7 @@ public class KStickerApplication extends Application {
         // Preferences are initialised first because the scheduling, refill and local push steps
         // below read them.
         appPrefs.init(getApplicationContext());
-        NotificationScheduler.schedule(getApplicationContext());
+        NotificationScheduler.createChannel(getApplicationContext());
 
         StampBoard b = StampBoard.getInstance();
         b.load();

@@ -14,14 +14,14 @@ import analytics.AnalyticsBridge;
  * there.
  */
 public final class zzq {
-  private final AnalyticsBridge zzan;
+  private final AnalyticsBridge analytics;
 
   public zzq(AnalyticsBridge analytics) {
-    this.zzan = analytics;
+    this.analytics = analytics;
   }
 
   public final void zza(Context context, ExecutorService executor, FirebaseCrash.a_2 handler) {
-    zzan.registerListener("crash", new zzr(context, executor, handler));
+    analytics.registerListener("crash", new zzr(context, executor, handler));
   }
 
   public final void zza(boolean isFatal, long timestamp) {
@@ -29,6 +29,6 @@ public final class zzq {
     // Stored as 1 or 0 rather than a boolean.
     parameters.putInt("fatal", isFatal ? 1 : 0);
     parameters.putLong("timestamp", timestamp);
-    zzan.logEvent("crash", "_ae", parameters);
+    analytics.logEvent("crash", "_ae", parameters);
   }
 }

@@ -14,20 +14,20 @@ import analytics.AnalyticsBridge;
  * executor.
  */
 final class zzr implements AnalyticsBridge.EventListener {
-  private final ExecutorService zzao;
-  private final FirebaseCrash.a_2 zzap;
+  private final ExecutorService executor;
+  private final FirebaseCrash.a_2 handler;
 
   zzr(Context context, ExecutorService executor, FirebaseCrash.a_2 handler) {
-    this.zzao = executor;
-    this.zzap = handler;
+    this.executor = executor;
+    this.handler = handler;
   }
 
   @Override
   public final void onEvent(final String name, final Bundle params) {
-    zzao.execute(new Runnable() {
+    executor.execute(new Runnable() {
       @Override
       public void run() {
-        zzap.a(name, params);
+        handler.a(name, params);
       }
     });
   }

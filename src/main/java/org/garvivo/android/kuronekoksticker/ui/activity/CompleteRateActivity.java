@@ -71,9 +71,9 @@ public class CompleteRateActivity extends Activity {
 
         // Scales by 10 before flooring so one decimal place is kept and never rounded up.
         final float COMPLETE_RATE_DISPLAY_RESOLUTION = 10;
-        double dTmpCompleteRate = StampBoard.getInstance().getCompletionPercentExact() * COMPLETE_RATE_DISPLAY_RESOLUTION;
+        double scaledCompleteRate = StampBoard.getInstance().getCompletionPercentExact() * COMPLETE_RATE_DISPLAY_RESOLUTION;
         // complete_rate_complete_float_activity
-        float displayCompleteRate = (float) (Math.floor(dTmpCompleteRate) / COMPLETE_RATE_DISPLAY_RESOLUTION);
+        float displayCompleteRate = (float) (Math.floor(scaledCompleteRate) / COMPLETE_RATE_DISPLAY_RESOLUTION);
         Spanned textComplete = Html.fromHtml(getString(R.string.complete_rate_complete_float_activity, Float.valueOf(displayCompleteRate)));
         TextView textViewComplete = (TextView) findViewById(R.id.TextCompleteRate);
         textViewComplete.setText(textComplete);

@@ -93,8 +93,8 @@ public class GachaActivity extends Activity {
                                 final AlertDialogBuilder dialog = new AlertDialogBuilder(GachaActivity.this);
                                 dialog.setCustomView(dialogLayout);
 
-                                ImageView ImageStamp = (ImageView) dialogLayout.findViewById(R.id.ImageStamp);
-                                ImageStamp.setImageResource(StampBoard.stampResourceIds[cell.row][cell.column]);
+                                ImageView imageStamp = (ImageView) dialogLayout.findViewById(R.id.ImageStamp);
+                                imageStamp.setImageResource(StampBoard.stampResourceIds[cell.row][cell.column]);
 
                                 // Touching outside does not dismiss; the back button inside the
                                 // dialog closes it.

@@ -70,8 +70,8 @@ public class MainActivity extends BaseStampActivity {
 
     private void showRewardVideoButton() {
         findViewById(R.id.TextRewardVideoText).setVisibility(View.VISIBLE);
-        ImageButton favoriteButton = (ImageButton) findViewById(R.id.ButtonRewardVideo);
-        favoriteButton.setBackgroundResource(R.drawable.btn_video_reward_selector);
+        ImageButton rewardVideoButton = (ImageButton) findViewById(R.id.ButtonRewardVideo);
+        rewardVideoButton.setBackgroundResource(R.drawable.btn_video_reward_selector);
     }
 
     /**
@@ -381,8 +381,8 @@ public class MainActivity extends BaseStampActivity {
     private void showRewardLoadingLayout() {
         findViewById(R.id.LayoutGacha).setVisibility(View.GONE);
         findViewById(R.id.LayoutRewardViedeo).setVisibility(View.VISIBLE);
-        ImageButton favoriteButton = (ImageButton) findViewById(R.id.ButtonRewardVideo);
-        favoriteButton.setBackgroundResource(R.drawable.btn_reward_disable);
+        ImageButton rewardVideoButton = (ImageButton) findViewById(R.id.ButtonRewardVideo);
+        rewardVideoButton.setBackgroundResource(R.drawable.btn_reward_disable);
     }
 
     /**
@@ -479,7 +479,7 @@ public class MainActivity extends BaseStampActivity {
     @Override
     protected void onResume() {
         if (AppPreferences.getInstance().isGachaNotificationEnabled()) {
-            StickerHelper.scheduleGachaNotification(getApplicationContext());
+            StickerHelper.cancelGachaNotification(getApplicationContext());
         }
         super.onResume();
         // Reward state is rechecked on every resume, which picks up stars granted while the video

@@ -59,7 +59,7 @@ public class SettingActivity extends Activity {
                     StickerHelper.scheduleGachaRecovery(getApplicationContext());
                     Analytics.getInstance().logEvent("button", "gacha_notification_on");
                 } else {
-                    StickerHelper.scheduleGachaNotification(getApplicationContext());
+                    StickerHelper.cancelGachaNotification(getApplicationContext());
                     Analytics.getInstance().logEvent("button", "gacha_notification_off");
                 }
             }
