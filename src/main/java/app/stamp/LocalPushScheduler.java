@@ -1,8 +1,11 @@
 package app.stamp;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,7 +144,7 @@ public class LocalPushScheduler {
         PendingIntent intent = createBonusPendingIntent(context);
 
         AlarmScheduler scheduler = new AlarmScheduler(context);
-        scheduler.scheduleAt(0, now + MS_IN_DAY, intent);
+        scheduler.scheduleAt(AlarmManager.RTC_WAKEUP, now + MS_IN_DAY, intent);
     }
 
     private static void scheduleLocalPush(Context context) {
@@ -154,7 +157,7 @@ public class LocalPushScheduler {
             return;
         }
 
-        final long INTERVAL_COUNT = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("notification_interval");
+        final long INTERVAL_COUNT = FirebaseRemoteConfig.getInstance().getLong("notification_interval");
         // Below the remote "notification_interval", status n waits n+1 days after the push start
         // time.
         if (status < INTERVAL_COUNT) {

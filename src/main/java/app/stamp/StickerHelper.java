@@ -2,6 +2,7 @@ package app.stamp;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -96,7 +97,7 @@ public class StickerHelper {
     // API 24 以上では FileProvider 経由の URI を返す
     public static Uri getFileUri(Context context, String filePath) {
         Uri fileUri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             fileUri = FileProvider.getUriForFile(context, context.getPackageName(), new File(filePath));
         } else {
             fileUri = Uri.fromFile(new File(filePath));
@@ -184,7 +185,7 @@ public class StickerHelper {
             // 300000 = 900000 ms, which is 15 minutes.
             long miss = 300000L * (5 - gachaNum);
             PendingIntent intent = createGachaPendingIntent(context);
-            scheduler.scheduleAt(0, now + miss, intent);
+            scheduler.scheduleAt(AlarmManager.RTC_WAKEUP, now + miss, intent);
         }
     }
 
@@ -207,7 +208,7 @@ public class StickerHelper {
 
         try {
             activity.startActivity(intent);
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             Toast.makeText(activity.getApplicationContext(), "KakaoTalk app is not installed.", Toast.LENGTH_SHORT).show();
             intent.setPackage(null);
             activity.startActivity(intent);

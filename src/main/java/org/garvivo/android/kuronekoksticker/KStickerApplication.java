@@ -44,8 +44,7 @@ public class KStickerApplication extends Application {
         appPrefs.init(getApplicationContext());
         NotificationScheduler.createChannel(getApplicationContext());
 
-        StampBoard b = StampBoard.getInstance();
-        b.load();
+        StampBoard.getInstance().load();
 
         // start star refill
         StarRefill.getInstance().start(getApplicationContext());

@@ -134,7 +134,7 @@ public class BookmarkActivity extends Activity {
             StampBoard.Cell cell = stamps.get(position);
             holder.image.setImageResource(StampBoard.stampResourceIds[cell.row][cell.column]);
             // The tag carries the position into the shared click handler.
-            holder.image.setTag(Integer.valueOf(position));
+            holder.image.setTag(position);
             holder.image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

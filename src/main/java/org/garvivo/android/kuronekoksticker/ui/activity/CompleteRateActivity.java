@@ -74,14 +74,14 @@ public class CompleteRateActivity extends Activity {
         double scaledCompleteRate = StampBoard.getInstance().getCompletionPercentExact() * COMPLETE_RATE_DISPLAY_RESOLUTION;
         // complete_rate_complete_float_activity
         float displayCompleteRate = (float) (Math.floor(scaledCompleteRate) / COMPLETE_RATE_DISPLAY_RESOLUTION);
-        Spanned textComplete = Html.fromHtml(getString(R.string.complete_rate_complete_float_activity, Float.valueOf(displayCompleteRate)));
+        Spanned textComplete = Html.fromHtml(getString(R.string.complete_rate_complete_float_activity, displayCompleteRate));
         TextView textViewComplete = (TextView) findViewById(R.id.TextCompleteRate);
         textViewComplete.setText(textComplete);
 
         // Fixed total shown beside the filled count in the summary text.
         final int STAMP_NUM = 120;
         final int numStamps = StampBoard.getInstance().getFilledCount();
-        summaryText = getString(R.string.available_stamp, Integer.valueOf(numStamps), Integer.valueOf(STAMP_NUM));
+        summaryText = getString(R.string.available_stamp, numStamps, STAMP_NUM);
         ((TextView) findViewById(R.id.TextAvailableStamp)).setText(summaryText);
 
         // Loaded once in onCreate, unlike the bookmark screen, so the grid is not refreshed on
@@ -121,7 +121,7 @@ public class CompleteRateActivity extends Activity {
             // set the image
             StampBoard.Cell cell = stamps.get(position);
             holder.image.setImageResource(StampBoard.stampResourceIds[cell.row][cell.column]);
-            holder.image.setTag(Integer.valueOf(position));
+            holder.image.setTag(position);
             holder.image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import app.stamp.AppPreferences;
 import app.stamp.NotificationPermission;
@@ -51,7 +52,7 @@ public class GachaActivity extends Activity {
 
         // Remote config decides whether the extra-stamp button appears after a loss; values "lose"
         // or "both" enable it here.
-        final String setting = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString("one_more_stamp_button");
+        final String setting = FirebaseRemoteConfig.getInstance().getString("one_more_stamp_button");
         if (TextUtils.equals(setting, "lose") || TextUtils.equals(setting, "both")) {
             showOneMoreStampButton(R.string.gacha_one_more_stamp_lose);
         } else {
@@ -135,8 +136,7 @@ public class GachaActivity extends Activity {
 
                         }
                     };
-            RewardedAdLoader rewardedAdManager = RewardedAdLoader.getInstance();
-            rewardedAdManager.loadAd(this, listener);
+            RewardedAdLoader.getInstance().loadAd(this, listener);
         }
     }
 
@@ -149,7 +149,7 @@ public class GachaActivity extends Activity {
         ((ImageView) findViewById(R.id.ImageGetStamp)).setImageResource(StampBoard.stampResourceIds[cell.row][cell.column]);
 
         // Values "win" or "both" enable the extra-stamp button after a win.
-        final String setting = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString("one_more_stamp_button");
+        final String setting = FirebaseRemoteConfig.getInstance().getString("one_more_stamp_button");
         if (TextUtils.equals(setting, "win") || TextUtils.equals(setting, "both")) {
             showOneMoreStampButton(R.string.gacha_one_more_stamp_win);
         } else {
@@ -280,8 +280,7 @@ public class GachaActivity extends Activity {
 
                             }
                         };
-                RewardedAdLoader rewardedAdManager = RewardedAdLoader.getInstance();
-                rewardedAdManager.loadAd(GachaActivity.this, listener);
+                RewardedAdLoader.getInstance().loadAd(GachaActivity.this, listener);
             }
 
         });

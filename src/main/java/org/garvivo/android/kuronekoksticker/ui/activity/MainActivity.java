@@ -302,7 +302,7 @@ public class MainActivity extends BaseStampActivity {
                 int currentTagIndex = (int) (imageView.getTag());
                 currentTagIndex--;
 
-                imageView.setTag(new Integer(currentTagIndex));
+                imageView.setTag(currentTagIndex);
                 imageView.setImageBitmap(getStampBitmap(row, stampList.get(currentTagIndex)));
 
                 if (currentTagIndex > 0) {
@@ -323,7 +323,7 @@ public class MainActivity extends BaseStampActivity {
                 int currentTagIndex = (int) (imageView.getTag());
                 currentTagIndex++;
 
-                imageView.setTag(new Integer(currentTagIndex));
+                imageView.setTag(currentTagIndex);
                 imageView.setImageBitmap(getStampBitmap(row, stampList.get(currentTagIndex)));
 
                 if (currentTagIndex > 0) {

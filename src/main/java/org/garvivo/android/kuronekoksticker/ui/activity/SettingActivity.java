@@ -124,7 +124,7 @@ public class SettingActivity extends Activity {
                     Uri uri = Uri.parse("https://sticker-maker.example/privacy/policy.html");
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intent);
-                } catch (android.content.ActivityNotFoundException e) {
+                } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
             }
